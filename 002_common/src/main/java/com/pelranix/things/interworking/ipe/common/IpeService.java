@@ -208,7 +208,7 @@ public abstract class IpeService<C extends IpeConfiguration> {
         String pointOfAccess = getProperties().getResourcePointOfAccess();
         if (Strings.isNullOrEmpty(pointOfAccess)) {
             if (ServiceMode.STANDALONE.equals(getProperties().getMode())) {
-                pointOfAccess = "http://localhost:" + getProperties().getServerHttpPort() + "/" + getProperties().getServerHttpPath();
+                pointOfAccess = "http://localhost:" + getProperties().getServerHttpPort() + getProperties().getServerHttpPath();
             }
             if (Strings.isNullOrEmpty(pointOfAccess)) {
                 pointOfAccess = getName();

@@ -1,0 +1,25 @@
+package com.pelranix.things.interworking.ipe.common.utils;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Names its threads prefix-1, prefix-2, ...
+ */
+public class NamedThreadFactory implements ThreadFactory {
+
+	private final String prefix;
+	private final AtomicInteger count = new AtomicInteger();
+
+	public NamedThreadFactory(String prefix) {
+		this.prefix = prefix;
+	}
+
+	@Override
+	public Thread newThread(Runnable runnable) {
+		Thread thread = Executors.defaultThreadFactory().newThread(runnable);
+		thread.setName(prefix + "-" + count.incrementAndGet());
+		return thread;
+	}
+}

@@ -1,0 +1,19 @@
+package com.pelranix.things.onem2m_client.resource;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.pelranix.things.onem2m_client.Resource;
+import com.pelranix.things.onem2m_client.ResourceFactory;
+
+/**
+ * Stand-in for the oneM2M client (not served): a content instance.
+ */
+public class ContentInstance extends Resource {
+
+    public ContentInstance(ResourceFactory factory, String address, JsonNode attributes) {
+        super(factory, address, attributes);
+    }
+
+    public String getContent() {
+        return attributes.path("con").asText();
+    }
+}
