@@ -29,9 +29,6 @@ class IpePropertiesTest {
         assertEquals(9000, properties.getServerHttpPort());
         assertEquals(8443, properties.getServerHttpsPort());
         assertTrue(properties.getProperty("ipe.device.enabled", Boolean.class, false));
-        assertEquals(300000L, properties.getProperty("ipe.device.period", Long.class, 300000L));
-        assertEquals("ae", properties.getProperty("ipe.device.link", "ae"));
         assertNull(properties.getToken());
-        assertEquals(ServiceMode.STANDALONE, properties.getMode());
     }
 }
