@@ -15,7 +15,6 @@ public class RequestPrimitive {
     public static final int RETRIEVE = 2;
     public static final int UPDATE = 3;
     public static final int DELETE = 4;
-    public static final int NOTIFY = 5;
 
     private int operation;
     private String to;
@@ -23,7 +22,7 @@ public class RequestPrimitive {
     private String requestIdentifier;
     private Integer resourceType;
     private String content;
-    private Map<String, List<String>> queryStrings = new HashMap<>();
+    private final Map<String, List<String>> queryStrings = new HashMap<>();
 
     public int getOperation() {
         return operation;
@@ -75,10 +74,6 @@ public class RequestPrimitive {
 
     public Map<String, List<String>> getQueryStrings() {
         return queryStrings;
-    }
-
-    public void setQueryStrings(Map<String, List<String>> queryStrings) {
-        this.queryStrings = queryStrings;
     }
 
     @Override

@@ -28,7 +28,6 @@ public class ApplicationEntityBuilder extends ResourceBuilder<ApplicationEntityB
     }
 
     public ApplicationEntity create(String name) {
-        attributes.put("rr", true);
         return (ApplicationEntity) create(Resource.APPLICATION_ENTITY, name);
     }
 }
