@@ -61,7 +61,7 @@ public abstract class IpeApplication<C extends IpeConfiguration> extends IpeServ
     /**
      * Sources in order: the package classpath, files in the working directory, then its config/
      * and configuration/ subfolders, then environment variables and system properties. Any failure
-     * yields properties with no sources.
+     * is logged and yields properties with no sources.
      */
     private IpeProperties initProperties() {
         try {
@@ -78,6 +78,7 @@ public abstract class IpeApplication<C extends IpeConfiguration> extends IpeServ
                     new EnvironmentVariablesConfigurationSource(),
                     new SystemPropertiesConfigurationSource());
         } catch (Exception e) {
+            LOGGER.error("Cannot read properties", e);
             return new IpeProperties(ServiceMode.STANDALONE);
         }
     }

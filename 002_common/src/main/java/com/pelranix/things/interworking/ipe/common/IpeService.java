@@ -51,7 +51,7 @@ public abstract class IpeService<C extends IpeConfiguration> {
     // Ressources
     protected CseBase cseRoot;
 
-    protected ApplicationEntity applicationEntityRoot;
+    protected volatile ApplicationEntity applicationEntityRoot;
 
     protected ResourceMapper resourceMapper;
 
@@ -311,11 +311,11 @@ public abstract class IpeService<C extends IpeConfiguration> {
                 @Override
                 public void execute(Request request, Response response) throws IOException {
                     try {
-                        // Errors are logged without the exception itself, and the response is left
-                        // as routeOperation left it.
+                        // Errors are logged and passed on, so the router answers them with 400.
                         routeOperation(request, response);
                     } catch (Exception e) {
-                        LOGGER.warn("Cannot execute request");
+                        LOGGER.warn("Cannot execute request", e);
+                        throw new IOException(e.getMessage(), e);
                     }
                 }
             });
@@ -323,8 +323,14 @@ public abstract class IpeService<C extends IpeConfiguration> {
             httpServlet = new HttpServlet() {
                 @Override
                 protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-                    // Needs initIpe to have set the AE, because the AE id goes into every request.
-                    router.route(new Request(req, applicationEntityRoot.getId()), new Response(resp));
+                    // Needs initIpe to have set the AE, because the AE id goes into every request;
+                    // until then the IPE is unavailable.
+                    ApplicationEntity applicationEntity = applicationEntityRoot;
+                    if (applicationEntity == null) {
+                        resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+                        return;
+                    }
+                    router.route(new Request(req, applicationEntity.getId()), new Response(resp));
                 }
             };
 

@@ -11,6 +11,7 @@ import com.pelranix.things.interworking.ipe.dali.utils.PythonExecutor;
 import java.io.IOException;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,9 +31,9 @@ public class DaliApi {
 	private static DaliApi me = null;
 	/**
 	 * Replaced as a whole by each successful refresh; a failed refresh leaves the previous map,
-	 * and it stays null until one succeeds.
+	 * and it stays empty until one succeeds.
 	 */
-	private Map<Integer, DaliDevice> daliDevices;
+	private Map<Integer, DaliDevice> daliDevices = new HashMap<>();
 	private DaliConfiguration configuration;
 
 	/**
@@ -142,8 +143,8 @@ public class DaliApi {
 	}
 
 	/**
-	 * Errors are logged, not thrown; the caller then gets the previous map, or null if no refresh
-	 * has succeeded yet.
+	 * Errors are logged, not thrown; the caller then gets the previous map, or an empty one if no
+	 * refresh has succeeded yet.
 	 */
 	public Map<Integer, DaliDevice> refreshDaliAvailableDevicesInstances(String host, int port) {
 		try {
@@ -159,11 +160,11 @@ public class DaliApi {
 	}
 
 	/**
-	 * daliDevice must not be null. Returns an empty string on success; failures surface only as
-	 * exceptions.
+	 * daliDevice must not be null. The level goes through the gateway of the configuration. Returns
+	 * an empty string on success; failures surface only as exceptions.
 	 */
 	public String setLampLevel(DaliDevice daliDevice, int level) throws IOException, InterruptedException {
-		PythonExecutor.setLevel(daliDevice.getAddress(), level);
+		PythonExecutor.setLevel(configuration.getHost(), configuration.getPort(), daliDevice.getAddress(), level);
 		return "";
 	}
 

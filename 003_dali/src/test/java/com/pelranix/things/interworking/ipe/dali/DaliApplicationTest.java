@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelranix.things.interworking.ipe.common.utils.HttpClients;
+import com.pelranix.things.interworking.ipe.dali.utils.PythonExecutor;
 import com.pelranix.things.interworking.mapper.content.ContentConverters;
 import com.pelranix.things.stubs.DaliGateway;
 import com.pelranix.things.stubs.InMemoryCse;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -139,6 +142,17 @@ class DaliApplicationTest {
 
 		String device = await("dali/device/la", node -> true).path("con").asText();
 		assertEquals(InetAddress.getLocalHost().getHostName(), JSON.readTree(device).path("deviceId").asText());
+	}
+
+	@Test
+	@Order(8)
+	void theScriptsReachTheGatewayTheyAreGiven() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		new DaliGateway(7).serve(socket);
+		PythonExecutor.setLevel("localhost", socket.getLocalPort(), 7, 30);
+		Map<Integer, DaliDevice> devices = PythonExecutor.findBallasts("localhost", socket.getLocalPort());
+		assertEquals(Collections.singleton(7), devices.keySet());
+		assertEquals(30, devices.get(7).getLevel());
 	}
 
 	private static HttpResponse post(String operation, String body) throws Exception {

@@ -1,5 +1,6 @@
 package com.pelranix.things.interworking.ipe.common.properties;
 
+import java.io.FileNotFoundException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -20,8 +21,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The IPE properties, merged from the given sources: an absent source is skipped, and a later
- * source wins over an earlier one. An absent key takes its default.
+ * The IPE properties, merged from the given sources: an absent source is skipped, an unreadable
+ * one too with a warning, and a later source wins over an earlier one. An absent key takes its
+ * default.
  */
 public class IpeProperties {
 
@@ -39,7 +41,11 @@ public class IpeProperties {
                 source.getConfiguration(new DefaultEnvironment());
                 presentSources.add(source);
             } catch (RuntimeException e) {
-                LOGGER.debug("Skip absent properties source {}", source);
+                if (e.getCause() == null || e.getCause() instanceof FileNotFoundException) {
+                    LOGGER.debug("Skip absent properties source {}", source);
+                } else {
+                    LOGGER.warn("Skip unreadable properties source {}", source, e);
+                }
             }
         }
         this.provider = new ConfigurationProviderBuilder()

@@ -6,11 +6,11 @@ import com.pelranix.things.interworking.ipe.dali.DaliDevice;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,32 +50,30 @@ public class PythonExecutor {
 		// Runs find-ballast.py and parses its standard output as a JSON array of objects with
 		// addr, type and level, keyed by address.
 		HashMap<Integer, DaliDevice> devices = new HashMap<>();
-		String[] cmd = new String[2];
+		String[] cmd = new String[4];
 		// Relative path, so the script is looked up and written in the process working directory.
 		File f = new File("find-ballast.py");
 		// An existing file is used as is; bus.py is written only together with find-ballast.py,
 		// when find-ballast.py is absent.
 		if (!f.exists()) {
 			ClassLoader classLoader = PythonExecutor.class.getClassLoader();
-			InputStream stream = classLoader.getResourceAsStream(PYTHON_FIND_BALLAST_SCRIPT_FILE);
 			// Copy the bundled scripts to the working directory
-			byte[] buffer = new byte[stream.available()];
-			stream.read(buffer);
-			OutputStream outStream = new FileOutputStream(f, false);
-			outStream.write(buffer);
+			try (InputStream stream = classLoader.getResourceAsStream(PYTHON_FIND_BALLAST_SCRIPT_FILE)) {
+				Files.copy(stream, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 			File fbus = new File("bus.py");
-			stream = classLoader.getResourceAsStream(PYTHON_BUS_SCRIPT_FILE);
-			buffer = new byte[stream.available()];
-			stream.read(buffer);
-			outStream = new FileOutputStream(fbus, false);
-			outStream.write(buffer);
+			try (InputStream stream = classLoader.getResourceAsStream(PYTHON_BUS_SCRIPT_FILE)) {
+				Files.copy(stream, fbus.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 		}
 		cmd[0] = "python3";
 		cmd[1] = f.getPath();
+		cmd[2] = host;
+		cmd[3] = port + "";
 		LOGGER.debug("Execution {} {}", cmd[0], cmd[1]);
 
 		Runtime rt = Runtime.getRuntime();
-		// The script runs with no arguments; host and port are not passed to it.
+		// The script gets the gateway host and port as arguments.
 		Process pr = rt.exec(cmd);
 		// Waits in 500 ms steps with no time limit; output is read only after the process has
 		// ended.
@@ -126,6 +124,10 @@ public class PythonExecutor {
 	 * <p>
 	 * Python script is used to set level to dali devices.
 	 * 
+	 * @param host
+	 *                        the host
+	 * @param port
+	 *                        the port
 	 * @param destination
 	 *                        the destination
 	 * @param level
@@ -135,27 +137,27 @@ public class PythonExecutor {
 	 * @throws InterruptedException
 	 *                                  the interrupted exception
 	 */
-	public static void setLevel(int destination, int level) throws IOException, InterruptedException {
+	public static void setLevel(String host, int port, int destination, int level) throws IOException, InterruptedException {
 		new ArrayList<>();
-		// Runs set-level.py with address and level as arguments, e.g. address 5 and level 100 give
-		// python3 set-level.py 5 100.
-		String[] cmd = new String[4];
+		// Runs set-level.py with address, level, host and port as arguments, e.g. address 5 and
+		// level 100 give python3 set-level.py 5 100 localhost 5123.
+		String[] cmd = new String[6];
 		File f = new File("set-level.py");
 		// An existing file of this name is used as is, so a copy in the working directory takes
 		// precedence over the bundled script.
 		if (!f.exists() || f.isDirectory()) {
 			ClassLoader classLoader = PythonExecutor.class.getClassLoader();
-			InputStream stream = classLoader.getResourceAsStream(PYTHON_SET_LEVEL_SCRIPT_FILE);
 			// Copy the bundled script to the working directory
-			byte[] buffer = new byte[stream.available()];
-			stream.read(buffer);
-			OutputStream outStream = new FileOutputStream(f, false);
-			outStream.write(buffer);
+			try (InputStream stream = classLoader.getResourceAsStream(PYTHON_SET_LEVEL_SCRIPT_FILE)) {
+				Files.copy(stream, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 		}
 		cmd[0] = "python3";
 		cmd[1] = f.getPath();
 		cmd[2] = destination + "";
 		cmd[3] = level + "";
+		cmd[4] = host;
+		cmd[5] = port + "";
 		Runtime rt = Runtime.getRuntime();
 		Process pr = rt.exec(cmd);
 		while (pr.isAlive()) {

@@ -1,10 +1,9 @@
 """DALI bus access through a DALI gateway reached over TCP.
 
-The gateway is at DALI_GATEWAY_HOST:DALI_GATEWAY_PORT (localhost:5123 by default). A forward frame
+The gateway is at the host and port that the scripts are given. A forward frame
 is sent as two bytes (address byte, data byte); the gateway answers two bytes: 1 and the backward
 frame, or 0 and 0 when no control gear answered.
 """
-import os
 import socket
 
 # Commands (IEC 62386-102)
@@ -15,10 +14,8 @@ YES = 0xFF
 
 
 class Bus:
-    def __init__(self):
-        host = os.environ.get("DALI_GATEWAY_HOST", "localhost")
-        port = int(os.environ.get("DALI_GATEWAY_PORT", "5123"))
-        self.sock = socket.create_connection((host, port), timeout=5)
+    def __init__(self, host, port):
+        self.sock = socket.create_connection((host, int(port)), timeout=5)
 
     def send(self, address_byte, data_byte):
         """Sends a forward frame; returns the backward frame, or None."""

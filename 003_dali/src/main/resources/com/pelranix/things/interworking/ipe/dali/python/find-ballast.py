@@ -1,9 +1,10 @@
-"""Prints a JSON array of {addr, type, level} for each control gear present on the DALI bus."""
+"""find-ballast.py HOST PORT: prints a JSON array of {addr, type, level} for each control gear present on the DALI bus."""
 import json
+import sys
 
 from bus import Bus, QUERY_CONTROL_GEAR_PRESENT, QUERY_DEVICE_TYPE, QUERY_ACTUAL_LEVEL, YES
 
-bus = Bus()
+bus = Bus(sys.argv[1], sys.argv[2])
 ballasts = []
 for address in range(64):
     if bus.query(address, QUERY_CONTROL_GEAR_PRESENT) == YES:
