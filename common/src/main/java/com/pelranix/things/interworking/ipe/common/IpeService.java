@@ -16,6 +16,7 @@ import com.pelranix.things.interworking.ipe.common.properties.ServiceMode;
 import com.pelranix.things.interworking.ipe.common.utils.StringUtils;
 import com.pelranix.things.interworking.mapper.QueuedResourceMapper;
 import com.pelranix.things.interworking.mapper.ResourceMapper;
+import com.pelranix.things.interworking.mapper.ThingResourcesConstants;
 import com.pelranix.things.interworking.mapper.content.ContentConverter;
 import com.pelranix.things.interworking.mapper.content.ContentConverters;
 import com.pelranix.things.onem2m_client.Resource;
@@ -110,7 +111,7 @@ public abstract class IpeService<C extends IpeConfiguration> {
             applicationEntityRoot = (ApplicationEntity) ae.get();
         } else {
             applicationEntityRoot = cseRoot.buildChild(ApplicationEntityBuilder.class)
-                    .addLabels("com.pelranix.pilot_things.APPLICATION")
+                    .addLabels(ThingResourcesConstants.APPLICATION_ENTITY_RESOURCE_LABEL)
                     .addPointOfAccess(getPointOfAccess())
                     .setAppId(getProperties().getResourceAppId())
                     .setAppName(getProperties().getResourceAppName())
@@ -125,7 +126,7 @@ public abstract class IpeService<C extends IpeConfiguration> {
 
         // A configuration stored on the AE wins over the one passed in. The read uses the class of
         // the current configuration, so setConfiguration must have been called before initIpe.
-        C readConfig = (C) configResource.read(getConfiguration().getClass());
+        C readConfig = configResource.read(getConfiguration().getClass());
         if (readConfig != null) {
             LOGGER.info("Restore previous configuration (read from resource)");
             setConfiguration(readConfig);

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /**
  * Set level operation.
@@ -41,24 +40,24 @@ public class DaliOperation extends Operation {
 	public boolean match(Request request) {
 		// Expects an op query parameter with at least one value; only the first value counts, and
 		// the comparison is case-sensitive.
-		return OPERATION_NAME.equals(((List) request.getQueryParams().get("op")).get(0));
+		return OPERATION_NAME.equals(request.getQueryParams().get("op").get(0));
 	}
 
 	@Override
 	public void execute(Request request, Response response) throws IOException {		
 		// Without deviceId nothing happens and the response is left as it was.
 		if (request.getQueryParams().containsKey("deviceId")) {
-			String deviceId = (String) ((List) request.getQueryParams().get("deviceId")).get(0);
+			String deviceId = request.getQueryParams().get("deviceId").get(0);
 			String levelToSet = "";
 			if (request.getQueryParams().containsKey("level")) {
-				levelToSet = (String) ((List) request.getQueryParams().get("level")).get(0);
+				levelToSet = request.getQueryParams().get("level").get(0);
 				// The level is URL-decoded as UTF-8; an absent level stays empty, which
 				// Integer.parseInt rejects with NumberFormatException.
 				levelToSet = URLDecoder.decode(levelToSet, StandardCharsets.UTF_8.name());
 			}
 			// Case-insensitive, unlike match, so the else branch is reached only when execute runs
 			// without a matching op.
-			if (((String) ((List) request.getQueryParams().get("op")).get(0)).equalsIgnoreCase("SET_LEVEL")) {
+			if (request.getQueryParams().get("op").get(0).equalsIgnoreCase(OPERATION_NAME)) {
 				// Reads the static scheduler, not the field; ids are bus addresses from the last
 				// refresh, so an unknown id gives a null device.
 				DaliApi api = DaliApplication.scheduler.getApi();
@@ -107,7 +106,7 @@ public class DaliOperation extends Operation {
 		 */
 		public SendMessageOperationData(Thing thing) {
 			this.thing = thing;
-			this.name = ("SET_LEVEL");
+			this.name = OPERATION_NAME;
 			this.addParameter("level", String.class);
 		}
 

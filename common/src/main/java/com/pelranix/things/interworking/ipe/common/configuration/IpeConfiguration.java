@@ -38,7 +38,7 @@ public class IpeConfiguration {
         try {
             ClassLoader classLoader = IpeConfiguration.class.getClassLoader();
             InputStream stream = classLoader.getResourceAsStream(resource);
-            configuration = (C) IpeConfigurationResource.JSON_MAPPER.readValue(stream, clazz);
+            configuration = IpeConfigurationResource.JSON_MAPPER.readValue(stream, clazz);
         } catch (Exception e) {
             try {
                 configuration = clazz.newInstance();

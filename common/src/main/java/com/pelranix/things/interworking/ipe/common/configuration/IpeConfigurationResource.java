@@ -9,6 +9,7 @@ import com.pelranix.things.interworking.ipe.common.operations.CheckConfiguration
 import com.pelranix.things.interworking.ipe.common.operations.CheckStatusOperation;
 import com.pelranix.things.interworking.ipe.common.operations.ConfigureOperation;
 import com.pelranix.things.interworking.ipe.common.operations.ResetDataOperation;
+import com.pelranix.things.interworking.mapper.ThingResourcesConstants;
 import com.pelranix.things.interworking.mapper.content.ContentConverter;
 import com.pelranix.things.interworking.mapper.content.ContentConverters;
 import com.pelranix.things.interworking.mapper.content.OperationContent;
@@ -59,7 +60,7 @@ public class IpeConfigurationResource<C> {
      */
     public final C read(Class configurationClass) {
         return applicationEntityRoot
-                .child("configuration")
+                .child(ThingResourcesConstants.CONFIGURATION_RESOURCE_NAME)
                 .map(resource -> {
                     C config = null;
                     try {
@@ -79,11 +80,11 @@ public class IpeConfigurationResource<C> {
             // Created on first write with a maximum of one instance, so each write replaces the
             // previously stored configuration.
             Container configContainer = (Container) applicationEntityRoot
-                    .child("configuration")
+                    .child(ThingResourcesConstants.CONFIGURATION_RESOURCE_NAME)
                     .orElseGet(() -> (Container) applicationEntityRoot.buildContainer()
                                             .setMaxNumberOfIntance(1L)
-                                            .addLabels("com.pelranix.pilot_things.CONFIGURATION")
-                                            .create("configuration"));
+                                            .addLabels(ThingResourcesConstants.CONFIGURATION_RESOURCE_LABEL)
+                                            .create(ThingResourcesConstants.CONFIGURATION_RESOURCE_NAME));
 
             configContainer.buildContentInstance()
                     .setContentInfo("application/json")
@@ -105,11 +106,11 @@ public class IpeConfigurationResource<C> {
         // Also holds one instance at most. Its content maps each default operation name to an
         // OperationContent carrying this resource's token.
         Container configOperationContainer = (Container) configContainer
-                .child("operations")
+                .child(ThingResourcesConstants.OPERATIONS_RESOURCE_NAME)
                 .orElseGet(() -> (Container) configContainer.buildContainer()
                         .setMaxNumberOfIntance(1L)
                         .addLabels("operations")
-                        .create("operations"));
+                        .create(ThingResourcesConstants.OPERATIONS_RESOURCE_NAME));
 
         Map<String, Object> configContent = new HashMap<>();
         addOperation(configContent, ConfigureOperation.NAME);

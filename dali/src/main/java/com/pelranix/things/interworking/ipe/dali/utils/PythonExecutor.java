@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -138,7 +137,6 @@ public class PythonExecutor {
 	 *                                  the interrupted exception
 	 */
 	public static void setLevel(String host, int port, int destination, int level) throws IOException, InterruptedException {
-		new ArrayList<>();
 		// Runs set-level.py with address, level, host and port as arguments, e.g. address 5 and
 		// level 100 give python3 set-level.py 5 100 localhost 5123.
 		String[] cmd = new String[6];
