@@ -85,13 +85,13 @@ public class DaliOperation extends Operation {
 	 * @return the operation data
 	 */
 	public static OperationData getData(Thing thing) {
-		return new SendMessageOperationData(thing);
+		return new SetLevelOperationData(thing);
 	}
 
 	/**
 	 * Set level operation data class.
 	 */
-	private static class SendMessageOperationData extends OperationData {
+	private static class SetLevelOperationData extends OperationData {
 
 		/**
 		 * The thing.
@@ -104,7 +104,7 @@ public class DaliOperation extends Operation {
 		 * @param thing
 		 *                  the thing
 		 */
-		public SendMessageOperationData(Thing thing) {
+		public SetLevelOperationData(Thing thing) {
 			this.thing = thing;
 			this.name = OPERATION_NAME;
 			this.addParameter("level", String.class);
